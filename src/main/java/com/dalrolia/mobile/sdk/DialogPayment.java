@@ -260,10 +260,12 @@ public class DialogPayment {
     			
     			@Override
     			public void click_Facebook() {
+    				new DialogLinkAccount(mContext, mOnPaymentListener, false).showDialogLink(2);
     			}
     			
     			@Override
     			public void click_Avio() {
+    				new DialogLinkAccount(mContext, mOnPaymentListener, false).showDialogLink(4);
     			}
     		}).show();
          }

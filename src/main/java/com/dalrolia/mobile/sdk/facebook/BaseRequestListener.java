@@ -1,0 +1,5 @@
+package com.dalrolia.mobile.sdk.facebook;
+
+/** Base of the listeners of AsyncFacebookRunner's requests. */
+public abstract class BaseRequestListener implements AsyncFacebookRunner.RequestListener {
+}
