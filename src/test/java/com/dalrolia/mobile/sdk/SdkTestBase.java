@@ -103,6 +103,13 @@ public abstract class SdkTestBase {
 		return location;
 	}
 
+	/** Signs the user in on the web login page; the callback stays for the test to take. */
+	protected void signIn(String user) throws Exception {
+		DialogLogin login = new DialogLogin(activity, rec);
+		login.showDialogLogin(GosuSDKConstant.LOGIN_BY_GOSU);
+		play(login.webviewLogin, "username", user);
+	}
+
 	/** Marks an order, a card or an mWork transaction paid (or refused) at the stand-in. */
 	protected static void mark(String kind, String id, String value) throws Exception {
 		submit("https://id.service.example/_standin/mark?kind=" + kind + "&id=" + URLEncoder.encode(id, "UTF-8"),
