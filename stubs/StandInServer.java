@@ -2,7 +2,7 @@
 // SOAP report service and the Facebook dialog host. It is not those services; it lets the SDK's
 // code run on this machine. Every answer is computed from the request and the state kept in
 // memory. Billing answers unpaid unless a test's own call to /_standin/mark marks an order, a card
-// or an mWork transaction paid.
+// or an mWork transaction paid; one that marks a path down makes it fail once.
 // Run: java stubs/StandInServer.java KEYSTORE PASSWORD  (https on 127.0.0.1:443, http on :80)
 
 import com.sun.net.httpserver.HttpExchange;
@@ -66,7 +66,10 @@ public class StandInServer {
 			}
 			String path = ex.getRequestURI().getPath();
 			String soapAction = ex.getRequestHeaders().getFirst("SOAPAction");
-			if (soapAction != null) {
+			if (marks.remove("down:" + path.toLowerCase()) != null) {
+				// a test's own call made this path fail once, as an outage would
+				send(ex, 503, "text/plain", "");
+			} else if (soapAction != null) {
 				soap(ex, soapAction.substring(soapAction.lastIndexOf('/') + 1), body);
 			} else {
 				route(ex, path.toLowerCase(), p);
@@ -100,13 +103,16 @@ public class StandInServer {
 					linkresult = "&linkresult=" + (linked == null || linked.equals(user) ? "1" : "0");
 				}
 				String back = first(p, "returnurl", "returnURL", "redirect_uri");
+				String state = p.getOrDefault("state", "");
 				if ("1".equals(p.get("isLink"))) {
 					back = LINK_RETURN;
 				} else if (back.startsWith("https://")) {
 					// a register page returning through the sign-in page: signed in, it goes on
-					back = parse(back.substring(back.indexOf('?') + 1)).get("redirect_uri");
+					Map<String, String> signIn = parse(back.substring(back.indexOf('?') + 1));
+					back = signIn.get("redirect_uri");
+					state = signIn.getOrDefault("state", "");
 				}
-				redirect(ex, back + "?code=" + code + "&state=" + enc(p.getOrDefault("state", "")) + linkresult);
+				redirect(ex, back + "?code=" + code + "&state=" + enc(state) + linkresult);
 				return;
 			}
 			case "/account/logoff":
@@ -231,7 +237,7 @@ public class StandInServer {
 				send(ex, 200, "text/plain", ok ? "1" : "0");
 				return;
 			}
-			// a test's own call: /_standin/mark?kind=order|card|trans&id=...&value=...
+			// a test's own call: /_standin/mark?kind=order|card|trans|down&id=...&value=...
 			case "/_standin/mark":
 				marks.put(p.get("kind") + ":" + p.get("id"), p.get("value"));
 				send(ex, 200, "text/plain", "ok");

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -181,7 +180,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 
 		/** Background */
 		InputStream in_bg_main_full = getClass().getResourceAsStream("bg.png");
-		bg_main_full = BitmapFactory.decodeStream(in_bg_main_full);
+		bg_main_full = GosuSDKUtils.decodeStream(in_bg_main_full);
 		mDialog.setBackgroundColor(Color.WHITE);
 
 		/** Header */
@@ -223,7 +222,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 				header_height * 2 / 3));
 		InputStream in_ic_payment = getClass().getResourceAsStream(
 				"ic_payment.png");
-		ic_payment = BitmapFactory.decodeStream(in_ic_payment);
+		ic_payment = GosuSDKUtils.decodeStream(in_ic_payment);
 		if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 			mLogo.setBackgroundDrawable(GosuSDKUtils.toDrawable(context, ic_payment));
 		} else {
@@ -286,7 +285,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 		/** Combobox */
 		InputStream in_combo_box = getClass().getResourceAsStream(
 				"combo_box.png");
-		combo_box = BitmapFactory.decodeStream(in_combo_box);
+		combo_box = GosuSDKUtils.decodeStream(in_combo_box);
 
 		CardType = new Spinner(context);
 		LinearLayout.LayoutParams spn_param = new LinearLayout.LayoutParams(
@@ -338,11 +337,11 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 
 		InputStream in_btn_payment_focus = getClass().getResourceAsStream(
 				"btn_payment_focus.png");
-		btn_payment_focus = BitmapFactory.decodeStream(in_btn_payment_focus);
+		btn_payment_focus = GosuSDKUtils.decodeStream(in_btn_payment_focus);
 
 		InputStream in_btn_payment_normal = getClass().getResourceAsStream(
 				"btn_payment_normal.png");
-		btn_payment_normal = BitmapFactory.decodeStream(in_btn_payment_normal);
+		btn_payment_normal = GosuSDKUtils.decodeStream(in_btn_payment_normal);
 
 		LinearLayout.LayoutParams btn_login_param = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, header_height);
@@ -353,7 +352,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 		
 		btnOk = new Button(context);
 		btn_login_param.setMargins(xhdpi_padding, 0, xhdpi_padding, padding);
-		btnOk.setLayoutParams(edt_param);
+		btnOk.setLayoutParams(btn_login_param);
 		btnOk.setText("Purchase");
 		btnOk.setTextColor(Color.parseColor("#FFFFFF"));
 		btnOk.setBackgroundColor(Color.parseColor("#54a10d"));
@@ -362,11 +361,11 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 
 		InputStream in_btn_cancel_focus = getClass().getResourceAsStream(
 				"btn_cancel_focus.png");
-		btn_cancel_focus = BitmapFactory.decodeStream(in_btn_cancel_focus);
+		btn_cancel_focus = GosuSDKUtils.decodeStream(in_btn_cancel_focus);
 
 		InputStream in_btn_cancel_normal = getClass().getResourceAsStream(
 				"btn_cancel_normal.png");
-		btn_cancel_normal = BitmapFactory.decodeStream(in_btn_cancel_normal);
+		btn_cancel_normal = GosuSDKUtils.decodeStream(in_btn_cancel_normal);
 
 		btnCancel = new Button(context);
 		btn_cancel_param.setMargins(xhdpi_padding, 0, padding, padding);
@@ -385,6 +384,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 		btnCancel.setBackgroundDrawable(btn_cancel_selector);
 
 		mFooter.addView(btnOk);
+		mFooter.addView(btnCancel);
 		mDialog.addView(mHeader);
 		Content_Footer.addView(mContent);
 		Content_Footer.addView(mFooter);

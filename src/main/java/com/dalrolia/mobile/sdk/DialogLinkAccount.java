@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -103,18 +102,18 @@ public class DialogLinkAccount {
 		login_model = login_model_code;
 		sdk = android.os.Build.VERSION.SDK_INT;
 		InputStream in_ic_login= getClass().getResourceAsStream("ic_login.png");
-		ic_login = BitmapFactory.decodeStream(in_ic_login);
+		ic_login = GosuSDKUtils.decodeStream(in_ic_login);
 		InputStream in_ic_support= getClass().getResourceAsStream("ic_support.png");
-		ic_support = BitmapFactory.decodeStream(in_ic_support);
+		ic_support = GosuSDKUtils.decodeStream(in_ic_support);
 		InputStream in_ic_reg= getClass().getResourceAsStream("ic_reg.png");
-		ic_reg = BitmapFactory.decodeStream(in_ic_reg);
+		ic_reg = GosuSDKUtils.decodeStream(in_ic_reg);
 		//Create the link dialog
 		InputStream in_img_close = getClass().getResourceAsStream("btn_close_normal.png");
-		Bitmap ic_close = BitmapFactory.decodeStream(in_img_close);
+		Bitmap ic_close = GosuSDKUtils.decodeStream(in_img_close);
 		InputStream in_img_refresh = getClass().getResourceAsStream("btn_refresh_normal.png");
-		Bitmap ic_refresh = BitmapFactory.decodeStream(in_img_refresh);
+		Bitmap ic_refresh = GosuSDKUtils.decodeStream(in_img_refresh);
 		InputStream in_img_back = getClass().getResourceAsStream("btn_back_normal.png");
-		Bitmap ic_back = BitmapFactory.decodeStream(in_img_back);
+		Bitmap ic_back = GosuSDKUtils.decodeStream(in_img_back);
 		// 16973834: full-screen, no-title theme
 		dialogLink = new Dialog(mContext, 16973834);
 		dialogLink.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -248,6 +247,15 @@ public class DialogLinkAccount {
 	}
 	private int login_model;
 	private String http_result;
+
+	/** Tells the listener that the link did not go through, for the account signed in now. */
+	private void linkFailed() {
+		if (isOauth) {
+			mOnPaymentOauthListener.onLinkAccountFailed(GosuSDKConstant.userid, GosuSDKConstant.username, GosuSDKUtils.getAccessToken(mContext));
+		} else {
+			mOnPaymentListener.onLinkAccountFailed(GosuSDKConstant.userid, GosuSDKConstant.username, GosuSDKUtils.getAccessToken(mContext));
+		}
+	}
 	private class verify_token_fb extends AsyncTask<Void, Void,Void >{
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -284,7 +292,7 @@ public class DialogLinkAccount {
 					
 				}
 			} catch (JSONException e) {
-				
+				linkFailed();
 				e.printStackTrace();
 			}
 
@@ -308,7 +316,7 @@ public class DialogLinkAccount {
 				GosuSDKUtils.saveAccessToken(mContext, configJSON.getString("access_token"));
 				new request_profile_asynctask().execute();
 			} catch (JSONException e) {
-				
+				linkFailed();
 				e.printStackTrace();
 			 }
 			 super.onPostExecute(result);
@@ -343,6 +351,7 @@ public class DialogLinkAccount {
 						}
 
 					}catch (JSONException e1) {
+						linkFailed();
 						e1.printStackTrace();
 					}
 					super.onPostExecute(result);
@@ -355,8 +364,9 @@ public class DialogLinkAccount {
 			webviewLogin.setWebViewClient(new WebViewClient(){
 				@Override
 				public void onPageStarted(WebView view, String url, Bitmap favicon){
-					// Redirect back to the SDK: read the result and finish the link flow
+					// Redirect back to the SDK: it is not loaded; read the result and finish the link flow
 					if(url.startsWith("http://sdkapp.example/")){
+						view.stopLoading();
 						DialogSyncAccount.instance.dismiss();
 						Uri uri=Uri.parse(url);
 						GosuSDKConstant.value_auth_code =uri.getQueryParameter("code");

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -99,17 +98,17 @@ public class DialogLogin {
 		this.login_model = login_model_tmp;
 		sdk = android.os.Build.VERSION.SDK_INT;
 		InputStream in_ic_login = getClass().getResourceAsStream("ic_login.png");
-		 ic_login = BitmapFactory.decodeStream(in_ic_login);
+		 ic_login = GosuSDKUtils.decodeStream(in_ic_login);
 		InputStream in_ic_support = getClass().getResourceAsStream("ic_support.png");;
-		 ic_support = BitmapFactory.decodeStream(in_ic_support);
+		 ic_support = GosuSDKUtils.decodeStream(in_ic_support);
 		InputStream in_ic_reg = getClass().getResourceAsStream("ic_reg.png");
-		ic_reg = BitmapFactory.decodeStream(in_ic_reg);
+		ic_reg = GosuSDKUtils.decodeStream(in_ic_reg);
 		InputStream in_img_close = getClass().getResourceAsStream("btn_close_normal.png");;
-		Bitmap ic_close = BitmapFactory.decodeStream(in_img_close);
+		Bitmap ic_close = GosuSDKUtils.decodeStream(in_img_close);
 		InputStream in_img_refresh = getClass().getResourceAsStream("btn_refresh_normal.png");;
-		Bitmap ic_refresh = BitmapFactory.decodeStream(in_img_refresh);
+		Bitmap ic_refresh = GosuSDKUtils.decodeStream(in_img_refresh);
 		InputStream in_img_back = getClass().getResourceAsStream("btn_back_normal.png");;
-		Bitmap ic_back = BitmapFactory.decodeStream(in_img_back);
+		Bitmap ic_back = GosuSDKUtils.decodeStream(in_img_back);
 
 		dialogLogin = new Dialog(mContext,
 				16973834);
@@ -312,7 +311,7 @@ public class DialogLogin {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (token_type.equals("invalid_token")) {
+			if ("invalid_token".equals(token_type)) {
 				new DialogLogout(mContext, new DialogLogout.OnLogoutListener() {
 
 					@Override
@@ -327,17 +326,19 @@ public class DialogLogin {
 					}
 				}).showDialogLogout();
 
+			} else if (loginJson == null) {
+				result.onLoginFailed();
 			} else {
 				try {
 					GosuSDKUtils.saveAccessToken(mContext,
 							(String) loginJson.getString("access_token"));
+					new request_profile_asynctask().execute(result);
 				} catch (JSONException e) {
 					result.onLoginFailed();
 					e.printStackTrace();
 				}
 			}
 
-			new request_profile_asynctask().execute(result);
 			super.onPostExecute(result);
 		}
 	}
@@ -456,6 +457,7 @@ public void LoginFacebook()
 						(String) configJSON.getString("access_token"));
 				new request_profile_asynctask().execute(mOnLoginListener);
 			} catch (JSONException e) {
+				mOnLoginListener.onLoginFailed();
 				e.printStackTrace();
 			}
 			super.onPostExecute(result);
@@ -468,9 +470,16 @@ public void LoginFacebook()
 		webviewLogin.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				// the redirect back to the SDK carries the authorization code
+				// the redirect back to the SDK carries the authorization code: it is not loaded, and
+				// only taken with the state that the login page was given
 				if (url.startsWith("http://sdk-callback.example/")) {
+					view.stopLoading();
 					Uri uri = Uri.parse(url);
+					if (!"gosusdk".equals(uri.getQueryParameter("state"))) {
+						dialogLogin.dismiss();
+						mOnLoginListener.onLoginFailed();
+						return;
+					}
 					GosuSDKConstant.value_auth_code = uri.getQueryParameter("code");
 					dialogLogin.dismiss();
 					new request_token_asynctask().execute();
@@ -551,7 +560,7 @@ public void LoginFacebook()
 			if (!GosuSDKUtils.getUserName(mContext).equals(
 					GosuSDKUtils.getDeviceId(mContext))) {
 				url_canLogin = "https://id.login-service.example/auth/authorize?" + params
-						+ "&Username=" + tmp_username + "&oldaccount="
+						+ "&Username=" + URLEncoder.encode(tmp_username) + "&oldaccount="
 						+ GosuSDKUtils.getDeviceId(mContext) + "&type=gosu";
 						
 			} else {
@@ -582,7 +591,7 @@ public void LoginFacebook()
 			tmp = URLEncoder.encode(tmp);
 			url_canLogin = "https://id.login-service.example/Account/Register?client_id="
 					+ GosuSDKConstant.client_id + "&returnurl=" + tmp
-					+ "&Username=" + tmp_username + "&oldaccount=" + GosuSDKUtils.getDeviceId(mContext);
+					+ "&Username=" + URLEncoder.encode(tmp_username) + "&oldaccount=" + GosuSDKUtils.getDeviceId(mContext);
 		}
 		else if (login_model == 5) {// 5 : login by avio
 
@@ -590,7 +599,7 @@ public void LoginFacebook()
 			if (!GosuSDKUtils.getUserName(mContext).equals(
 					GosuSDKUtils.getDeviceId(mContext))) {
 				url_canLogin = "https://id.login-service.example/auth/authorize?" + params
-						+ "&Username=" + tmp_username + "&oldaccount="
+						+ "&Username=" + URLEncoder.encode(tmp_username) + "&oldaccount="
 						+ GosuSDKUtils.getDeviceId(mContext) + "&type=avio";
 			} else {
 

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
@@ -49,11 +48,11 @@ public class DialogLogout {
 		final int sdk = Build.VERSION.SDK_INT;
 		/** Logo **/
 		InputStream in_logo = getClass().getResourceAsStream("logo.png");
-		Bitmap img_logo = BitmapFactory.decodeStream(in_logo);
+		Bitmap img_logo = GosuSDKUtils.decodeStream(in_logo);
 
 		/** Close **/
 		InputStream in_img_close = getClass().getResourceAsStream("ic_close.png");
-		Bitmap img_close = BitmapFactory.decodeStream(in_img_close);
+		Bitmap img_close = GosuSDKUtils.decodeStream(in_img_close);
 		dialogLogout = new Dialog(mContext, 16973834);
 		/** Remove Title Bar **/
 		dialogLogout.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -123,8 +122,7 @@ public class DialogLogout {
 					dialogLogout.dismiss();
 					mOnLogoutListener.onLogoutSuccessful();
 				} else {
-					// The spinner is shown for every other page start. onPageFinished does not
-					// hide it.
+					// The spinner is shown for every other page start, until onPageFinished hides it.
 					super.onPageStarted(view, url, favicon);
 					progbar.setVisibility(View.VISIBLE);
 				}
@@ -139,6 +137,7 @@ public class DialogLogout {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				progbar.setVisibility(View.GONE);
 			}
 
 		});

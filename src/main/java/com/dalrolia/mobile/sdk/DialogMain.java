@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -191,7 +190,7 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
 		mDialog.setLayoutParams(dialog_param);
 		/** Full Image Background **/
 		InputStream in_bg_main_full = getClass().getResourceAsStream("bg.png");
-		bg_main_full = BitmapFactory.decodeStream(in_bg_main_full);
+		bg_main_full = GosuSDKUtils.decodeStream(in_bg_main_full);
 		// setBackground exists only from API 16. Older versions need the deprecated
 		// setBackgroundDrawable.
 		if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
@@ -253,7 +252,7 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
 		scrollviewparam.setMargins(20, 0, 0, 0);
 		mScrollView.setLayoutParams(scrollviewparam);
 		InputStream in_bg_main = getClass().getResourceAsStream("bgbottom.png");
-		bg_main = BitmapFactory.decodeStream(in_bg_main);
+		bg_main = GosuSDKUtils.decodeStream(in_bg_main);
 		mScrollView.setVerticalScrollBarEnabled(false);
 		/****** CreateFooter ******/
 		LinearLayout mFooter = new LinearLayout(context);
@@ -284,24 +283,24 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
 		btnPlaynow.setLayoutParams(playnow_param);
 		/** Open Id Button **/
 		InputStream in_btn_duo = getClass().getResourceAsStream("duo.png");
-		btn_duo = BitmapFactory.decodeStream(in_btn_duo);
+		btn_duo = GosuSDKUtils.decodeStream(in_btn_duo);
 		InputStream in_btn_gosu = getClass().getResourceAsStream("gosu.png");
-		btn_gosu = BitmapFactory.decodeStream(in_btn_gosu);
+		btn_gosu = GosuSDKUtils.decodeStream(in_btn_gosu);
 		InputStream in_btn_facebok = getClass().getResourceAsStream("facebook.png");
-		btn_facebook = BitmapFactory.decodeStream(in_btn_facebok);
+		btn_facebook = GosuSDKUtils.decodeStream(in_btn_facebok);
 		InputStream in_btn_google_plus = getClass().getResourceAsStream("g.png");
-		btn_google_plus = BitmapFactory.decodeStream(in_btn_google_plus);
+		btn_google_plus = GosuSDKUtils.decodeStream(in_btn_google_plus);
 		InputStream in_image_open_id = getClass().getResourceAsStream("openidimage.png");
-		img_open_id = BitmapFactory.decodeStream(in_image_open_id);
+		img_open_id = GosuSDKUtils.decodeStream(in_image_open_id);
 		/** BackgroundImage for btnPlaynow **/
 		InputStream in_btn_play = getClass().getResourceAsStream("btn_play.png");
-		btn_play = BitmapFactory.decodeStream(in_btn_play);
+		btn_play = GosuSDKUtils.decodeStream(in_btn_play);
 		/***/
 		InputStream in_btn_login = getClass().getResourceAsStream("btn_login.png");
-		btn_login = BitmapFactory.decodeStream(in_btn_login);
+		btn_login = GosuSDKUtils.decodeStream(in_btn_login);
 		/***/
 		InputStream in_btn_reg = getClass().getResourceAsStream("btn_reg.png");
-		btn_reg = BitmapFactory.decodeStream(in_btn_reg);
+		btn_reg = GosuSDKUtils.decodeStream(in_btn_reg);
 
 		LinearLayout mOpenId = new LinearLayout(context);
 		LinearLayout.LayoutParams openidparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

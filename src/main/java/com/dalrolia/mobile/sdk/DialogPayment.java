@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -61,6 +60,10 @@ public class DialogPayment {
 		mOnPaymentListener = onPaymentListener;
 		mOrderid = "";
 		GosuSDKUtils.swapSize();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		ScreenWight = ((metrics.heightPixels > metrics.widthPixels)
+				? metrics.widthPixels : metrics.heightPixels);
+		SwitchScreen(ScreenWight);
 	}
 	
 	public interface OnPaymentListener {
@@ -97,13 +100,13 @@ public class DialogPayment {
 		 sdk = android.os.Build.VERSION.SDK_INT;
 		 Bitmap ic_close = null, ic_refresh = null, ic_back = null ;
          InputStream in_ic_payment = getClass().getResourceAsStream("ic_payment.png");
-         ic_payment = BitmapFactory.decodeStream(in_ic_payment);
+         ic_payment = GosuSDKUtils.decodeStream(in_ic_payment);
          InputStream in_img_close = getClass().getResourceAsStream("btn_close_normal.png");
-         ic_close = BitmapFactory.decodeStream(in_img_close);
+         ic_close = GosuSDKUtils.decodeStream(in_img_close);
          InputStream  in_img_refresh = getClass().getResourceAsStream("btn_refresh_normal.png");
-         ic_refresh = BitmapFactory.decodeStream(in_img_refresh);
+         ic_refresh = GosuSDKUtils.decodeStream(in_img_refresh);
          InputStream in_img_back = getClass().getResourceAsStream("btn_back_normal.png");
-         ic_back = BitmapFactory.decodeStream(in_img_back);
+         ic_back = GosuSDKUtils.decodeStream(in_img_back);
          dialogPayment = new Dialog(mContext, 16973834);
          dialogPayment.requestWindowFeature(Window.FEATURE_NO_TITLE);
          LinearLayout contentview = new LinearLayout(mContext);
@@ -242,6 +245,7 @@ public class DialogPayment {
  		  			if (event.getAction() == KeyEvent.ACTION_UP)
  		  				if(webviewPayment.canGoBack() == true)
  		  				{
+ 		  					webviewPayment.goBack();
  		  					return true;
  		  				}
  		        }

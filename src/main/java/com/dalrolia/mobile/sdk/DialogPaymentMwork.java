@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -170,7 +169,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 		// A relative name is looked up next to this class's package in the jar or classpath, not
 		// in Android res.
 		InputStream in_bg_main_full = getClass().getResourceAsStream("bg.png");
-		bg_main_full = BitmapFactory.decodeStream(in_bg_main_full);
+		bg_main_full = GosuSDKUtils.decodeStream(in_bg_main_full);
 		mDialog.setBackgroundColor(Color.WHITE);
 
 		/* gán header cho dialog */
@@ -208,7 +207,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 				header_height * 2 / 3));
 		InputStream in_ic_payment = getClass().getResourceAsStream(
 				"ic_payment.png");
-		ic_payment = BitmapFactory.decodeStream(in_ic_payment);
+		ic_payment = GosuSDKUtils.decodeStream(in_ic_payment);
 		// setBackground exists only from API 16, so older devices use the older
 		// setBackgroundDrawable.
 		if (sdk < 16) {
@@ -240,7 +239,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 		scrollview.setLayoutParams(new ViewGroup.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		InputStream in_bg_main = getClass().getResourceAsStream("bgbottom.png");
-		bg_main = BitmapFactory.decodeStream(in_bg_main);
+		bg_main = GosuSDKUtils.decodeStream(in_bg_main);
 		scrollview.setVerticalScrollBarEnabled(false);
 		/* LinearLayout chứa nội dung (content, footer) */
 		LinearLayout Content_Footer = new LinearLayout(context);
@@ -261,14 +260,13 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 						LayoutParams.MATCH_PARENT, header_height * 3 / 2));
 		typeCardLayout.setOrientation(LinearLayout.HORIZONTAL);
 		typeCardLayout.setGravity(Gravity.CENTER);
-		// This one params object is reused by both edit texts and the purchase button, so changing
-		// it moves all three.
+		// This one params object is reused by both edit texts, so changing it moves both.
 		LinearLayout.LayoutParams edt_param = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, header_height);
 		edt_param.setMargins(xhdpi_padding, 0, xhdpi_padding, xhdpi_padding);
 		InputStream in_combo_box = getClass().getResourceAsStream(
 				"combo_box.png");
-		combo_box = BitmapFactory.decodeStream(in_combo_box);
+		combo_box = GosuSDKUtils.decodeStream(in_combo_box);
 
 		CardType = new Spinner(context);
 		LinearLayout.LayoutParams spn_param = new LinearLayout.LayoutParams(
@@ -318,10 +316,10 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 		// Load Image Button
 		InputStream in_btn_payment_focus = getClass().getResourceAsStream(
 				"btn_payment_focus.png");
-		btn_payment_focus = BitmapFactory.decodeStream(in_btn_payment_focus);
+		btn_payment_focus = GosuSDKUtils.decodeStream(in_btn_payment_focus);
 		InputStream in_btn_payment_normal = getClass().getResourceAsStream(
 				"btn_payment_normal.png");
-		btn_payment_normal = BitmapFactory.decodeStream(in_btn_payment_normal);
+		btn_payment_normal = GosuSDKUtils.decodeStream(in_btn_payment_normal);
 		LinearLayout.LayoutParams btn_ok_param = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, header_height);
 
@@ -332,7 +330,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 		/* btnOk */
 		btnOk = new Button(context);
 		btn_ok_param.setMargins(xhdpi_padding, 0, xhdpi_padding, padding);
-		btnOk.setLayoutParams(edt_param);
+		btnOk.setLayoutParams(btn_ok_param);
 		btnOk.setText("Purchase");
 		btnOk.setTextColor(Color.parseColor("#FFFFFF"));
 		btnOk.setBackgroundColor(Color.parseColor("#54a10d"));
@@ -340,10 +338,10 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 		// Load Image Cancel Button
 		InputStream in_btn_cancel_focus = getClass().getResourceAsStream(
 				"btn_cancel_focus.png");
-		btn_cancel_focus = BitmapFactory.decodeStream(in_btn_cancel_focus);
+		btn_cancel_focus = GosuSDKUtils.decodeStream(in_btn_cancel_focus);
 		InputStream in_btn_cancel_normal = getClass().getResourceAsStream(
 				"btn_cancel_normal.png");
-		btn_cancel_normal = BitmapFactory.decodeStream(in_btn_cancel_normal);
+		btn_cancel_normal = GosuSDKUtils.decodeStream(in_btn_cancel_normal);
 
 		/* btnCancel */
 		btnCancel = new Button(context);
@@ -364,6 +362,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 
 		/* add view footer */
 		mFooter.addView(btnOk);
+		mFooter.addView(btnCancel);
 		mDialog.addView(mHeader);
 		Content_Footer.addView(mContent);
 		Content_Footer.addView(mFooter);

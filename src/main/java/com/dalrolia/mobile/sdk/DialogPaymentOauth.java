@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -82,6 +81,11 @@ public class DialogPaymentOauth {
 	}
 
 	public void RechargeOauth() {
+		// with no payment dialog built yet, the recharge page is opened
+		if (dialogPayment == null) {
+			showDialogRecharge();
+			return;
+		}
 		dialogPayment.show();
 		initDialogPayment(mOnPaymentListener);
 	}
@@ -138,9 +142,10 @@ public class DialogPaymentOauth {
 							+ GosuSDKUtils.getCheckOutMobileparam(mContext, data);
 					showDialogPayment(result);
 				} else {
-					result.onPaymentFailed(confirm_url, code);
+					result.onPaymentFailed("Payment Init Failed", code);
 				}
 			} catch (JSONException e) {
+				result.onPaymentFailed("Payment Init Failed", 0);
 
 				e.printStackTrace();
 			}
@@ -151,7 +156,7 @@ public class DialogPaymentOauth {
 	public void showDialogPayment(final OnPaymentOauthListener listener) {
 		int sdk = android.os.Build.VERSION.SDK_INT;
 		InputStream in_img_close = getClass().getResourceAsStream("btn_close_normal.png");
-		Bitmap ic_close = BitmapFactory.decodeStream(in_img_close);
+		Bitmap ic_close = GosuSDKUtils.decodeStream(in_img_close);
 
 		dialogPayment = new Dialog(mContext,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -203,7 +208,7 @@ public class DialogPaymentOauth {
 				(GosuSDKConstant.sizeHeight / 15) * 3 / 4,
 				(GosuSDKConstant.sizeHeight / 15) * 3 / 4));
 		InputStream in_ic_payment = getClass().getResourceAsStream("ic_payment.png");
-		ic_payment = BitmapFactory.decodeStream(in_ic_payment);
+		ic_payment = GosuSDKUtils.decodeStream(in_ic_payment);
 		if (sdk < 16) {
 			mLogo.setBackgroundDrawable(GosuSDKUtils.toDrawable(mContext, ic_payment));
 		} else {
@@ -288,13 +293,13 @@ public class DialogPaymentOauth {
 	public void showDialogRecharge() {
 		int sdk = android.os.Build.VERSION.SDK_INT;
 		InputStream in_ic_payment = getClass().getResourceAsStream("ic_payment.png");
-		ic_payment = BitmapFactory.decodeStream(in_ic_payment);
+		ic_payment = GosuSDKUtils.decodeStream(in_ic_payment);
 		InputStream in_img_close = getClass().getResourceAsStream("btn_close_normal.png");
-		Bitmap ic_close = BitmapFactory.decodeStream(in_img_close);
+		Bitmap ic_close = GosuSDKUtils.decodeStream(in_img_close);
 		InputStream in_img_refresh = getClass().getResourceAsStream("btn_refresh_normal.png");
-		Bitmap ic_refresh = BitmapFactory.decodeStream(in_img_refresh);
+		Bitmap ic_refresh = GosuSDKUtils.decodeStream(in_img_refresh);
 		InputStream in_img_back = getClass().getResourceAsStream("btn_back_normal.png");
-		Bitmap ic_back = BitmapFactory.decodeStream(in_img_back);
+		Bitmap ic_back = GosuSDKUtils.decodeStream(in_img_back);
 
 		dialogPayment = new Dialog(mContext,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -490,6 +495,7 @@ public class DialogPaymentOauth {
 					result.onPaymentFailed("Query Order Failed", 0);
 				}
 			} catch (JSONException e) {
+				result.onPaymentFailed("Query Order Failed", 0);
 
 				e.printStackTrace();
 			}
@@ -514,11 +520,11 @@ public class DialogPaymentOauth {
 
 		@Override
 		protected void onPostExecute(final OnPaymentOauthListener result) {
-			 int code = Integer.parseInt(http_result);
+			 int code = GosuSDKUtils.parseStatus(http_result);
 			 if (code == 1){
 			 result.onPaymentSuccessful("Payment Success");
 			 } else {
-			 result.onPaymentFailed("Payment Failed", Integer.parseInt(http_result));
+			 result.onPaymentFailed("Payment Failed", code);
 			 }
 			super.onPostExecute(result);
 		}

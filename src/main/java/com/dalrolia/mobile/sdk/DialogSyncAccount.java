@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -240,7 +239,7 @@ View.OnClickListener{
 		// returns null when it cannot decode.
 		InputStream in_btn_close = getClass().getResourceAsStream(
 				"close_nofocus.png");
-		ic_btn_close = BitmapFactory.decodeStream(in_btn_close);
+		ic_btn_close = GosuSDKUtils.decodeStream(in_btn_close);
 
 		if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			mClose.setBackgroundDrawable(GosuSDKUtils.toDrawable(context,ic_btn_close));
@@ -288,7 +287,7 @@ View.OnClickListener{
 		Content_Footer.setGravity(Gravity.CENTER_HORIZONTAL);
 		
 		InputStream in_bgbottom = getClass().getResourceAsStream("bgbottom.png");
-		bg_main = BitmapFactory.decodeStream(in_bgbottom);
+		bg_main = GosuSDKUtils.decodeStream(in_bgbottom);
 		
 		if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			Content_Footer.setBackgroundDrawable(toDrawable(bg_main));
@@ -322,7 +321,7 @@ View.OnClickListener{
 		mFooter.setOrientation(LinearLayout.VERTICAL);
 		
 		InputStream in_btn_bg = getClass().getResourceAsStream("btn_bg.png");
-		btn_bg = BitmapFactory.decodeStream(in_btn_bg);
+		btn_bg = GosuSDKUtils.decodeStream(in_btn_bg);
 
 		//Button
 		btnAvio  = new Button(context);

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -13,6 +14,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -156,6 +159,21 @@ public class GosuSDKUtils {
 		return new BitmapDrawable(context.getResources(), bitmap);
 	}
 
+	/** Decodes an image read from next to the classes, then closes its stream. */
+	public static Bitmap decodeStream(InputStream in) {
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/********* request parameters *********/
 
 	private static List<NameValuePair> pairs(String... namesAndValues) {
@@ -286,6 +304,15 @@ public class GosuSDKUtils {
 		return soap("GamerAllowNotification", "clientId", GosuSDKConstant.client_id, "deviceId",
 				getDeviceId(context), "packageName", getGamePackage(context), "regId",
 				GosuSDKConstant.sender_id);
+	}
+
+	/** The number a server answered as plain text, 0 where the answer is no number. */
+	public static int parseStatus(String text) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/** The text of the tag in a SOAP answer, "0" where the answer has none. */

@@ -54,8 +54,6 @@ public class OtherService {
 	private GoogleCloudMessaging gcm;
 	// for facebook sdk
 	private Handler mHandler;
-	// load data
-	private String ws_result;
 	private static final String TAG = "PaymentActivity";
 	private DialogMain mDialogMain;
 	static final int AUTHORIZE_ACTIVITY_RESULT_CODE = 0;
@@ -89,6 +87,7 @@ public class OtherService {
 	private static final int SHARE_TO_MESSENGER_REQUEST_CODE = 1;
 
 	private class RegisterAsyncTask extends AsyncTask<OnLoginListener, OnLoginListener, OnLoginListener> {
+		private String ws_result; // this task's own answer, apart from other tasks running at once
 
 		@Override
 		protected OnLoginListener doInBackground(OnLoginListener... params) {
@@ -126,6 +125,7 @@ public class OtherService {
 	}
 
 	private class ReportInstaller extends AsyncTask<DialogLogin, DialogLogin, DialogLogin> {
+		private String ws_result; // this task's own answer, apart from other tasks running at once
 
 		@Override
 		protected DialogLogin doInBackground(DialogLogin... params) {
@@ -150,6 +150,7 @@ public class OtherService {
 
 	private class send_profile_report extends
 			AsyncTask<OnLoginListener, OnLoginListener, OnLoginListener> {
+		private String ws_result; // this task's own answer, apart from other tasks running at once
 
 		@Override
 		protected OnLoginListener doInBackground(OnLoginListener... params) {
@@ -416,6 +417,7 @@ public class OtherService {
 
 	private class checkmWorkAsyntaskOath extends
 			AsyncTask<OnPaymentOauthListener, OnPaymentOauthListener, OnPaymentOauthListener> {
+		private String ws_result; // this task's own answer, apart from other tasks running at once
 
 		@Override
 		protected OnPaymentOauthListener doInBackground(OnPaymentOauthListener... params) {
@@ -426,10 +428,10 @@ public class OtherService {
 
 		@Override
 		protected void onPostExecute(final OnPaymentOauthListener result) {
-			// ws_result must hold a plain integer, and parseInt throws on a non-numeric body. 1
-			// reports success and -4 reports failure. Any other value schedules another query 5
-			// seconds later, so polling continues until the server answers 1 or -4.
-			int status = Integer.parseInt(ws_result);
+			// ws_result is read as a number, 0 where it is none. 1 reports success and -4 reports
+			// failure. Any other value schedules another query 5 seconds later, so polling
+			// continues until the server answers 1 or -4.
+			int status = GosuSDKUtils.parseStatus(ws_result);
 			if (status == 1) {
 				result.onPaymentSuccessful("Payment successed");
 			} else if (status == -4) {
@@ -455,6 +457,7 @@ public class OtherService {
 	}
 
 	private class checkmWorkAsyntask extends AsyncTask<OnPaymentListener, OnPaymentListener, OnPaymentListener> {
+		private String ws_result; // this task's own answer, apart from other tasks running at once
 
 		@Override
 		protected OnPaymentListener doInBackground(OnPaymentListener... params) {
@@ -467,7 +470,7 @@ public class OtherService {
 		protected void onPostExecute(final OnPaymentListener result) {
 			// Same rule as the OAuth variant: 1 succeeds, -4 fails, and anything else polls again
 			// after 5 seconds.
-			int status = Integer.parseInt(ws_result);
+			int status = GosuSDKUtils.parseStatus(ws_result);
 			if (status == 1) {
 				result.onPaymentSuccessful("Payment successed");
 			} else if (status == -4) {
@@ -561,6 +564,7 @@ public class OtherService {
 	}
 
 	private class AppotaPaymentAsynctask extends AsyncTask<OnPaymentListener, OnPaymentListener, OnPaymentListener> {
+		private String ws_result; // this task's own answer, apart from other tasks running at once
 
 		@Override
 		protected OnPaymentListener doInBackground(OnPaymentListener... params) {
@@ -597,6 +601,7 @@ public class OtherService {
 
 	}
 	private class AppotaPaymentCheckAsynctask extends AsyncTask<OnPaymentListener, OnPaymentListener, OnPaymentListener> {
+		private String ws_result; // this task's own answer, apart from other tasks running at once
 
 		@Override
 		protected OnPaymentListener doInBackground(OnPaymentListener... params) {
@@ -608,8 +613,8 @@ public class OtherService {
 
 		@Override
 		protected void onPostExecute(final OnPaymentListener result) {
-			// 1 from the recharge call means success; any other integer fails with -10.
-			int status = Integer.parseInt(ws_result);
+			// 1 from the recharge call means success; any other answer fails with -10.
+			int status = GosuSDKUtils.parseStatus(ws_result);
 			if (status == 1) {
 				result.onPaymentSuccessful("Payment success");
 			} else {

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 
 import com.dalrolia.mobile.sdk.DialogPayment.OnPaymentListener;
 import com.dalrolia.mobile.sdk.DialogPaymentOauth.OnPaymentOauthListener;
@@ -65,10 +70,16 @@ public class CardPaymentTest extends SdkTestBase {
 		assertNull(service.transid);
 	}
 
+	private static boolean onScreen(View button) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return button.isShown() && button.getWidth() > 0;
+	}
+
 	@Test
 	public void emptyFieldsAreRefusedAndCancelFails() {
 		gosu.PaymentMwork("order-31", (OnPaymentListener) rec);
 		DialogPaymentMwork mwork = (DialogPaymentMwork) latestDialog();
+		assertTrue(onScreen(mwork.btnCancel) && onScreen(mwork.btnOk));
 		mwork.btnOk.performClick();
 		assertNotNull(mwork.IDCard.getError());
 		mwork.IDCard.setText("serial-4");
@@ -80,6 +91,7 @@ public class CardPaymentTest extends SdkTestBase {
 
 		gosu.PaymentAppota("order-32", rec);
 		DialogAppotaPayment appota = (DialogAppotaPayment) latestDialog();
+		assertTrue(onScreen(appota.btnCancel) && onScreen(appota.btnOk));
 		appota.IDCard.setText("serial-5");
 		appota.btnOk.performClick();
 		assertNotNull(appota.CardCode.getError());

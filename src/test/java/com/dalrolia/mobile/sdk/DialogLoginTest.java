@@ -1,14 +1,17 @@
 package com.dalrolia.mobile.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class DialogLoginTest extends SdkTestBase {
 
@@ -38,10 +41,37 @@ public class DialogLoginTest extends SdkTestBase {
 		waitFor(() -> latestDialog() != null && webView(latestDialog()) != null
 				&& "https://id.vendor.example/account/logoff?returnURL=?http://vendorsdk.example/"
 						.equals(shadowOf(webView(latestDialog())).getLastLoadedUrl()));
+		settle();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		play(webView(latestDialog()), "logoff", "1");
 		assertEquals("", GosuSDKUtils.getAccessToken(activity));
 		String url = shadowOf(webView(latestDialog())).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("https://id.login-service.example/auth/authorize?"));
+	}
+
+	@Test
+	public void unansweredRefreshFailsTheLoginOnce() throws Exception {
+		signIn("pat");
+		rec.next();
+		mark("down", "/auth/freshtoken", "1");
+		new DialogLogin(activity, rec).showDialogLogin(GosuSDKConstant.LOGIN_BY_GOSU);
+		assertEquals("login failed", rec.next());
+		settle();
+		assertFalse(rec.pending());
+	}
+
+	@Test
+	public void callbackWithAnotherStateOrARefusedCodeFails() throws Exception {
+		DialogLogin login = new DialogLogin(activity, rec);
+		login.showDialogLogin(GosuSDKConstant.LOGIN_BY_GOSU);
+		WebView web = login.webviewLogin;
+		String location = submit(shadowOf(web).getLastLoadedUrl(), "username", "olga");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, location.replace("state=gosusdk", "state=other"), null);
+		assertEquals("login failed", rec.next());
+		assertEquals("", GosuSDKUtils.getAccessToken(activity));
+		client.onPageStarted(web, "http://sdk-callback.example/?code=used&state=gosusdk", null);
+		assertEquals("login failed", rec.next());
 	}
 
 	@Test

@@ -42,6 +42,14 @@ public class DialogPaymentOauthTest extends SdkTestBase {
 	}
 
 	@Test
+	public void unansweredRechargeFailsThePaidOrder() throws Exception {
+		mark("order", "order-24", "1");
+		mark("down", "/payment/mobilerecharge", "1");
+		play(webView(checkout("order-24", 20000)), "pay", "1");
+		assertEquals("failed 0", rec.next());
+	}
+
+	@Test
 	public void refusedInitShowsNoPageAndCloseFails() throws Exception {
 		assertNull(checkout("order-22", 0));
 		assertEquals("failed -1", rec.next());
@@ -63,5 +71,12 @@ public class DialogPaymentOauthTest extends SdkTestBase {
 		mark("card", "card-77", "1");
 		play(webView(latestDialog()), "card", "card-77");
 		assertEquals("paid Recharge Success", rec.next());
+	}
+
+	@Test
+	public void rechargeOnANewDialogOpensThePrepayPage() {
+		new DialogPaymentOauth(activity, rec).RechargeOauth();
+		String url = shadowOf(webView(latestDialog())).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://account.sdkpay.example/Payment/Prepay?"));
 	}
 }

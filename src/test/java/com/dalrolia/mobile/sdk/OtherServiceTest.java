@@ -85,6 +85,16 @@ public class OtherServiceTest extends SdkTestBase {
 	}
 
 	@Test
+	public void installAndOpenReportsStartedTogetherKeepTheirAnswers() throws Exception {
+		OtherService service = new OtherService(activity);
+		service.ReportInstall();
+		service.ReportProfile();
+		settle();
+		assertTrue(activity.getSharedPreferences("GosuSDK", 0).getBoolean("flag_installed", false));
+		waitFor(() -> ShadowLog.getLogsForTag("GAV3").size() == 1);
+	}
+
+	@Test
 	public void openReportRegistersForPushOnceThenOnlyTracks() {
 		OtherService service = new OtherService(activity);
 		service.ReportProfile();
