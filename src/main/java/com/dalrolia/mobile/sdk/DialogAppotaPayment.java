@@ -69,7 +69,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 
 	public DialogAppotaPayment(Context context,
 			ProcessDialogPaymentApptota processDialogShare) {
-		super(context, 16973834);
+		super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		this.context = context;
 		// The context must be an Activity, or this cast throws ClassCastException.
 		activity = (Activity) context;

@@ -114,8 +114,7 @@ public class DialogLinkAccount {
 		Bitmap ic_refresh = GosuSDKUtils.decodeStream(in_img_refresh);
 		InputStream in_img_back = getClass().getResourceAsStream("btn_back_normal.png");
 		Bitmap ic_back = GosuSDKUtils.decodeStream(in_img_back);
-		// 16973834: full-screen, no-title theme
-		dialogLink = new Dialog(mContext, 16973834);
+		dialogLink = new Dialog(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		dialogLink.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout contentview = new LinearLayout(mContext);
 		contentview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -111,7 +111,7 @@ public class DialogLogin {
 		Bitmap ic_back = GosuSDKUtils.decodeStream(in_img_back);
 
 		dialogLogin = new Dialog(mContext,
-				16973834);
+				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		dialogLogin.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout contentview = new LinearLayout(mContext);
 		contentview.setLayoutParams(new ViewGroup.LayoutParams(
@@ -252,7 +252,7 @@ public class DialogLogin {
 		});
 
 		if (GosuSDKUtils.getAccessToken(mContext).length() > 0) {
-			if (login_model == 1) {// 1 : login by gosu
+			if (login_model == GosuSDKConstant.LOGIN_BY_GOSU) {// 1 : login by gosu
 				// send refresh token to get new token and
 				// profile account
 				new request_newtoken_asynctask().execute(mOnLoginListener);
@@ -555,7 +555,7 @@ public void LoginFacebook()
 					+ "&state=gosusdk"
 					+ "&oldaccount="
 					+ GosuSDKUtils.getDeviceId(mContext);
-		} else if (login_model == 1) {// 1 : login by gosu
+		} else if (login_model == GosuSDKConstant.LOGIN_BY_GOSU) {// 1 : login by gosu
 			params = GosuSDKUtils.getLoginparam(mContext);
 			if (!GosuSDKUtils.getUserName(mContext).equals(
 					GosuSDKUtils.getDeviceId(mContext))) {

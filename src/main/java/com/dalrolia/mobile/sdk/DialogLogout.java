@@ -53,7 +53,7 @@ public class DialogLogout {
 		/** Close **/
 		InputStream in_img_close = getClass().getResourceAsStream("ic_close.png");
 		Bitmap img_close = GosuSDKUtils.decodeStream(in_img_close);
-		dialogLogout = new Dialog(mContext, 16973834);
+		dialogLogout = new Dialog(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		/** Remove Title Bar **/
 		dialogLogout.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout contentview = new LinearLayout(mContext);

@@ -65,7 +65,7 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
 	 * that createDialog reads. createDialog must create the buttons before listeners are attached.
 	 */
 	public DialogMain(Context context, ProcessDialogMain processDialogMain) {
-		super(context, 16973833);
+		super(context, android.R.style.Theme_Black_NoTitleBar);
 		this.context = context;
 		activity = (Activity) context;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

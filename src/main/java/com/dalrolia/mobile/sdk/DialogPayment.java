@@ -107,7 +107,7 @@ public class DialogPayment {
          ic_refresh = GosuSDKUtils.decodeStream(in_img_refresh);
          InputStream in_img_back = getClass().getResourceAsStream("btn_back_normal.png");
          ic_back = GosuSDKUtils.decodeStream(in_img_back);
-         dialogPayment = new Dialog(mContext, 16973834);
+         dialogPayment = new Dialog(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
          dialogPayment.requestWindowFeature(Window.FEATURE_NO_TITLE);
          LinearLayout contentview = new LinearLayout(mContext);
          contentview.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -146,7 +146,7 @@ public class DialogPayment {
          mLogo = new ImageView(mContext);mLogo.setLayoutParams(
         		 new ViewGroup.LayoutParams(GosuSDKConstant.sizeHeight/15*3/4, 
         				 GosuSDKConstant.sizeHeight/15*3/4));
-         if(sdk < 16){ mLogo.setBackgroundDrawable(
+         if(sdk < Build.VERSION_CODES.JELLY_BEAN){ mLogo.setBackgroundDrawable(
         		 GosuSDKUtils.toDrawable(mContext, ic_payment));}
 			else{		 mLogo.setBackground(
 					 GosuSDKUtils.toDrawable(mContext, ic_payment));}
@@ -172,7 +172,7 @@ public class DialogPayment {
          layoutparam3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
          layoutparam3.setMargins(GosuSDKConstant.sizeHeight/12, 0, 0, 0);
          image3.setLayoutParams(layoutparam3);
-         if(sdk < 16){ image3.setBackgroundDrawable(
+         if(sdk < Build.VERSION_CODES.JELLY_BEAN){ image3.setBackgroundDrawable(
         		 GosuSDKUtils.toDrawable(mContext, ic_refresh));}
 			else{		 image3.setBackground(
      GosuSDKUtils.toDrawable(mContext, ic_refresh));}

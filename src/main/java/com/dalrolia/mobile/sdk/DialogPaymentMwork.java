@@ -65,7 +65,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 
 	public DialogPaymentMwork(Context context, boolean telco_or_vcoin,
 			ProcessDialogPayment mProcessDialogMove) {
-		super(context, 16973834);
+		super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		this.context = context;
 		this.telco_or_vcoin = telco_or_vcoin;
 		// The context must be an Activity, or this cast throws ClassCastException.
@@ -210,7 +210,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 		ic_payment = GosuSDKUtils.decodeStream(in_ic_payment);
 		// setBackground exists only from API 16, so older devices use the older
 		// setBackgroundDrawable.
-		if (sdk < 16) {
+		if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 			mLogo.setBackgroundDrawable(GosuSDKUtils.toDrawable(context, ic_payment));
 		} else {
 			mLogo.setBackground(GosuSDKUtils.toDrawable(context, ic_payment));

@@ -209,7 +209,7 @@ public class DialogPaymentOauth {
 				(GosuSDKConstant.sizeHeight / 15) * 3 / 4));
 		InputStream in_ic_payment = getClass().getResourceAsStream("ic_payment.png");
 		ic_payment = GosuSDKUtils.decodeStream(in_ic_payment);
-		if (sdk < 16) {
+		if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			mLogo.setBackgroundDrawable(GosuSDKUtils.toDrawable(mContext, ic_payment));
 		} else {
 			mLogo.setBackground(GosuSDKUtils.toDrawable(mContext, ic_payment));
@@ -350,7 +350,7 @@ public class DialogPaymentOauth {
 		mLogo.setLayoutParams(new LayoutParams(
 				(GosuSDKConstant.sizeHeight / 15) * 3 / 4,
 				(GosuSDKConstant.sizeHeight / 15) * 3 / 4));
-		if (sdk < 16) {
+		if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			mLogo.setBackgroundDrawable(GosuSDKUtils.toDrawable(mContext, ic_payment));
 		} else {
 			mLogo.setBackground(GosuSDKUtils.toDrawable(mContext, ic_payment));
@@ -377,7 +377,7 @@ public class DialogPaymentOauth {
 		layoutparam3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		layoutparam3.setMargins(GosuSDKConstant.sizeHeight / 12, 0, 0, 0);
 		image3.setLayoutParams(layoutparam3);
-		if (sdk < 16) {
+		if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			image3.setBackgroundDrawable(GosuSDKUtils.toDrawable(mContext, ic_refresh));
 		} else {
 			image3.setBackground(GosuSDKUtils.toDrawable(mContext, ic_refresh));
