@@ -54,7 +54,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 	public int mCardType;
 	List<String> TypeCardArray;
 	
-	ProcessDialogPaymentApptota processDialogMove;
+	ProcessDialogPaymentApptota mProcessDialogPayment;
 
 	/**
 	 * Callbacks run before dismiss(). click_Ok runs only after the public input fields are filled,
@@ -68,7 +68,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 	}
 
 	public DialogAppotaPayment(Context context,
-			ProcessDialogPaymentApptota processDialogShare) {
+			ProcessDialogPaymentApptota processDialogPayment) {
 		super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		this.context = context;
 		// The context must be an Activity, or this cast throws ClassCastException.
@@ -89,7 +89,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 		setContentView(mDialog);
 		// Listeners are attached only after createDialog, because the buttons do not exist before
 		// it runs.
-		this.processDialogMove = processDialogShare;
+		this.mProcessDialogPayment = processDialogPayment;
 		btnOk.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
 
@@ -404,7 +404,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 		if (v == btnCancel) {
-			processDialogMove.click_Cancel();
+			mProcessDialogPayment.click_Cancel();
 			this.dismiss();
 		} else if (v == btnOk) {
 			// Only an exactly empty string is rejected; whitespace passes. The serial is checked
@@ -422,7 +422,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 				mCardCode = CardCode.getText().toString();
 				// This is an index into TypeCardArray, not the card name.
 				mCardType = CardType.getSelectedItemPosition();
-				processDialogMove.click_Ok();
+				mProcessDialogPayment.click_Ok();
 				this.dismiss();
 			}
 		}

@@ -49,8 +49,8 @@ public class DialogLinkAccount {
 	private Bitmap ic_login;
 	private Bitmap ic_support;
 	private Bitmap ic_reg;
-	private ImageView image2;
-	private ImageView image4;
+	private ImageView btnClose;
+	private ImageView btnBack;
 	private boolean isOauth;
 	public DialogLinkAccount(Context context, DialogPaymentOauth.OnPaymentOauthListener onpaymentListener, boolean isOauth){
 		mContext=context;
@@ -162,28 +162,28 @@ public class DialogLinkAccount {
 		mHeader.addView(mImageLayout);
 		mHeader.addView(mTitle);
 		
-		image2 = new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutparam2=new RelativeLayout.LayoutParams(GosuSDKConstant.sizeHeight/15,GosuSDKConstant.sizeHeight/15);
-		layoutparam2.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutparam2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		layoutparam2.setMargins(0, 0, 30, 0);
-		image2.setLayoutParams(layoutparam2);
-		image2.setImageDrawable(GosuSDKUtils.toDrawable(mContext,ic_close));
+		btnClose = new ImageView(mContext);
+		RelativeLayout.LayoutParams closeparam=new RelativeLayout.LayoutParams(GosuSDKConstant.sizeHeight/15,GosuSDKConstant.sizeHeight/15);
+		closeparam.addRule(RelativeLayout.CENTER_VERTICAL);
+		closeparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		closeparam.setMargins(0, 0, 30, 0);
+		btnClose.setLayoutParams(closeparam);
+		btnClose.setImageDrawable(GosuSDKUtils.toDrawable(mContext,ic_close));
 		
-		ImageView image3 = new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutparam3=new RelativeLayout.LayoutParams(GosuSDKConstant.sizeHeight/10,GosuSDKConstant.sizeHeight/10);
-		layoutparam3.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutparam3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		layoutparam3.setMargins(GosuSDKConstant.sizeHeight/12, 0, 0, 0);
-		image3.setLayoutParams(layoutparam3);
-		image3.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_refresh));
-		image4 =new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutparam4=new RelativeLayout.LayoutParams(GosuSDKConstant.sizeHeight/10,GosuSDKConstant.sizeHeight/10);
-		layoutparam4.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutparam4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		layoutparam4.setMargins(30, 0, 0, 0);
-		image4.setLayoutParams(layoutparam4);
-		image4.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_back));
+		ImageView btnRefresh = new ImageView(mContext);
+		RelativeLayout.LayoutParams refreshparam=new RelativeLayout.LayoutParams(GosuSDKConstant.sizeHeight/10,GosuSDKConstant.sizeHeight/10);
+		refreshparam.addRule(RelativeLayout.CENTER_VERTICAL);
+		refreshparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		refreshparam.setMargins(GosuSDKConstant.sizeHeight/12, 0, 0, 0);
+		btnRefresh.setLayoutParams(refreshparam);
+		btnRefresh.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_refresh));
+		btnBack =new ImageView(mContext);
+		RelativeLayout.LayoutParams backparam=new RelativeLayout.LayoutParams(GosuSDKConstant.sizeHeight/10,GosuSDKConstant.sizeHeight/10);
+		backparam.addRule(RelativeLayout.CENTER_VERTICAL);
+		backparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		backparam.setMargins(30, 0, 0, 0);
+		btnBack.setLayoutParams(backparam);
+		btnBack.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_back));
 		
 		RelativeLayout relative2= new RelativeLayout(mContext);
 		relative2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -201,28 +201,28 @@ public class DialogLinkAccount {
 		
 		contentview.addView(relative1);
 		relative1.addView(mHeader);
-		relative1.addView(image2);
-		relative1.addView(image4);
+		relative1.addView(btnClose);
+		relative1.addView(btnBack);
 		contentview.addView(relative2);
 		relative2.addView(webviewLogin);
 		relative2.addView(progbar);
 		
 		dialogLink.setContentView(contentview);
 		
-		image2.setOnClickListener(new View.OnClickListener() {
+		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				DialogSyncAccount.instance.dismiss();
 				dialogLink.dismiss();
 			}
 		});
-		image3.setOnClickListener(new View.OnClickListener() {
+		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				webviewLogin.loadUrl(current_url);
 			}
 		});
-		image4.setOnClickListener(new View.OnClickListener() {
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialogLink.dismiss();

@@ -42,8 +42,8 @@ public class DialogLogin {
 	WebView webviewLogin;
 	ProgressBar progbar;
 	private int flat_back_btn;
-	private ImageView image2;
-	private ImageView image4;
+	private ImageView btnClose;
+	private ImageView btnBack;
 	private TextView mTitle;
 	private ImageView mLogo;
 	private int fontsize;
@@ -77,18 +77,18 @@ public class DialogLogin {
 
 	}
 
-	public void SwitchScreen(int seft) {
-		if (seft <= 240) {
+	public void SwitchScreen(int screenwight) {
+		if (screenwight <= 240) {
 			fontsize = 12;
-		} else if (seft <= 320) {
+		} else if (screenwight <= 320) {
 			fontsize = 12;
-		} else if (seft <= 480) {
+		} else if (screenwight <= 480) {
 			fontsize = 14;
-		} else if (seft <= 720) {
+		} else if (screenwight <= 720) {
 			fontsize = 20;
-		} else if (seft <= 1200) {
+		} else if (screenwight <= 1200) {
 			fontsize = 20;
-		} else if (seft > 1200) {
+		} else if (screenwight > 1200) {
 			fontsize = 20;
 		}
 	}
@@ -163,32 +163,32 @@ public class DialogLogin {
 		mHeader.addView(mImageLayout);
 		mHeader.addView(mTitle);
 
-		image2 = new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutparam2 = new RelativeLayout.LayoutParams(
+		btnClose = new ImageView(mContext);
+		RelativeLayout.LayoutParams closeparam = new RelativeLayout.LayoutParams(
 				GosuSDKConstant.sizeHeight / 15, GosuSDKConstant.sizeHeight / 15);
-		layoutparam2.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutparam2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		layoutparam2.setMargins(0, 0, 30, 0);
-		image2.setLayoutParams(layoutparam2);
-		image2.setImageDrawable(GosuSDKUtils.toDrawable(mContext,ic_close));
-		image2.setVisibility(View.INVISIBLE);
-		ImageView image3 = new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutparam3 = new RelativeLayout.LayoutParams(
+		closeparam.addRule(RelativeLayout.CENTER_VERTICAL);
+		closeparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		closeparam.setMargins(0, 0, 30, 0);
+		btnClose.setLayoutParams(closeparam);
+		btnClose.setImageDrawable(GosuSDKUtils.toDrawable(mContext,ic_close));
+		btnClose.setVisibility(View.INVISIBLE);
+		ImageView btnRefresh = new ImageView(mContext);
+		RelativeLayout.LayoutParams refreshparam = new RelativeLayout.LayoutParams(
 				GosuSDKConstant.sizeHeight / 10, GosuSDKConstant.sizeHeight / 10);
-		layoutparam3.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutparam3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		layoutparam3.setMargins(GosuSDKConstant.sizeHeight / 12, 0, 0, 0);
-		image3.setLayoutParams(layoutparam3);
-		image3.setImageDrawable(GosuSDKUtils.toDrawable(mContext,ic_refresh));
-		image4 = new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutparam4 = new RelativeLayout.LayoutParams(
+		refreshparam.addRule(RelativeLayout.CENTER_VERTICAL);
+		refreshparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		refreshparam.setMargins(GosuSDKConstant.sizeHeight / 12, 0, 0, 0);
+		btnRefresh.setLayoutParams(refreshparam);
+		btnRefresh.setImageDrawable(GosuSDKUtils.toDrawable(mContext,ic_refresh));
+		btnBack = new ImageView(mContext);
+		RelativeLayout.LayoutParams backparam = new RelativeLayout.LayoutParams(
 				GosuSDKConstant.sizeHeight / 10, GosuSDKConstant.sizeHeight / 10);
-		layoutparam4.addRule(RelativeLayout.CENTER_VERTICAL);
-		layoutparam4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		layoutparam4.setMargins(30, 0, 0, 0);
-		image4.setLayoutParams(layoutparam4);
-		image4.setImageDrawable(GosuSDKUtils.toDrawable(mContext,ic_back));
-		image4.setVisibility(View.INVISIBLE);
+		backparam.addRule(RelativeLayout.CENTER_VERTICAL);
+		backparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		backparam.setMargins(30, 0, 0, 0);
+		btnBack.setLayoutParams(backparam);
+		btnBack.setImageDrawable(GosuSDKUtils.toDrawable(mContext,ic_back));
+		btnBack.setVisibility(View.INVISIBLE);
 		RelativeLayout relative2 = new RelativeLayout(mContext);
 		relative2.setLayoutParams(new ViewGroup.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -208,15 +208,15 @@ public class DialogLogin {
 		progbar.setVisibility(View.GONE);
 		contentview.addView(relative1);
 		relative1.addView(mHeader);
-		relative1.addView(image2);
-		relative1.addView(image4);
+		relative1.addView(btnClose);
+		relative1.addView(btnBack);
 
 		contentview.addView(relative2);
 		relative2.addView(webviewLogin);
 		relative2.addView(progbar);
 
 		dialogLogin.setContentView(contentview);
-		image2.setOnClickListener(new View.OnClickListener() {
+		btnClose.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -224,14 +224,14 @@ public class DialogLogin {
 				Gosu.mGosu.login(mOnLoginListener);
 			}
 		});
-		image3.setOnClickListener(new View.OnClickListener() {
+		btnRefresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				webviewLogin.loadUrl(current_url);
 			}
 		});
-		image4.setOnClickListener(new View.OnClickListener() {
+		btnBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -500,7 +500,7 @@ public void LoginFacebook()
 				super.onPageFinished(view, url);
 				current_url = url;
 				if (current_url.startsWith("https://id.login-service.example/Account/LostPassword")) {
-					image4.setVisibility(View.INVISIBLE);
+					btnBack.setVisibility(View.INVISIBLE);
 					if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						mLogo.setBackgroundDrawable(GosuSDKUtils.toDrawable(mContext,ic_support));
 					} else {
@@ -508,9 +508,9 @@ public void LoginFacebook()
 					}
 					mTitle.setText("Hỗ trợ");
 					flat_back_btn = 2;
-					image2.setVisibility(View.VISIBLE);
+					btnClose.setVisibility(View.VISIBLE);
 				} else if (current_url.startsWith("https://id.login-service.example/Account/Register?")) {
-					image4.setVisibility(View.VISIBLE);
+					btnBack.setVisibility(View.VISIBLE);
 					if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						mLogo.setBackgroundDrawable(GosuSDKUtils.toDrawable(
 								mContext, ic_reg));
@@ -520,9 +520,9 @@ public void LoginFacebook()
 					}
 					mTitle.setText("Đăng ký");
 					flat_back_btn = 1;
-					image2.setVisibility(View.INVISIBLE);
+					btnClose.setVisibility(View.INVISIBLE);
 				} else {
-					image4.setVisibility(View.VISIBLE);
+					btnBack.setVisibility(View.VISIBLE);
 					if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						mLogo.setBackgroundDrawable(GosuSDKUtils.toDrawable(
 								mContext, ic_login));
@@ -532,7 +532,7 @@ public void LoginFacebook()
 					}
 					mTitle.setText("Đăng nhập");
 					flat_back_btn = 1;
-					image2.setVisibility(View.INVISIBLE);
+					btnClose.setVisibility(View.INVISIBLE);
 				}
 				progbar.setVisibility(View.GONE);
 			}

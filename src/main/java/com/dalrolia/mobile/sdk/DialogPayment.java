@@ -42,7 +42,7 @@ public class DialogPayment {
 	private Bitmap ic_payment;
 	private String mOrderid;
 	private TextView mTitle;
-	private ImageView image4;
+	private ImageView btnBack;
 	private ImageView mLogo;
 	public DialogPayment(Context context, String orderid, OnPaymentListener onPaymentListener) {
 		mContext = context;
@@ -157,35 +157,35 @@ public class DialogPayment {
          
          
 
-         ImageView image2 = new ImageView(mContext);
-         LayoutParams  layoutparam2 = new LayoutParams
+         ImageView btnClose = new ImageView(mContext);
+         LayoutParams  closeparam = new LayoutParams
         		 (GosuSDKConstant.sizeHeight/15, GosuSDKConstant.sizeHeight/15);
-         layoutparam2.addRule(RelativeLayout.CENTER_VERTICAL);
-         layoutparam2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-         layoutparam2.setMargins(0, 0, 30, 0);
-         image2.setLayoutParams(layoutparam2);
-         image2.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_close));
-		 ImageView image3 = new ImageView(mContext);
-         LayoutParams layoutparam3 = new LayoutParams 
+         closeparam.addRule(RelativeLayout.CENTER_VERTICAL);
+         closeparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+         closeparam.setMargins(0, 0, 30, 0);
+         btnClose.setLayoutParams(closeparam);
+         btnClose.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_close));
+		 ImageView btnRefresh = new ImageView(mContext);
+         LayoutParams refreshparam = new LayoutParams 
         		 (GosuSDKConstant.sizeHeight/20, GosuSDKConstant.sizeHeight/20);
-         layoutparam3.addRule(RelativeLayout.CENTER_VERTICAL);
-         layoutparam3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-         layoutparam3.setMargins(GosuSDKConstant.sizeHeight/12, 0, 0, 0);
-         image3.setLayoutParams(layoutparam3);
-         if(sdk < Build.VERSION_CODES.JELLY_BEAN){ image3.setBackgroundDrawable(
+         refreshparam.addRule(RelativeLayout.CENTER_VERTICAL);
+         refreshparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+         refreshparam.setMargins(GosuSDKConstant.sizeHeight/12, 0, 0, 0);
+         btnRefresh.setLayoutParams(refreshparam);
+         if(sdk < Build.VERSION_CODES.JELLY_BEAN){ btnRefresh.setBackgroundDrawable(
         		 GosuSDKUtils.toDrawable(mContext, ic_refresh));}
-			else{		 image3.setBackground(
+			else{		 btnRefresh.setBackground(
      GosuSDKUtils.toDrawable(mContext, ic_refresh));}
-         image4 = new ImageView(mContext);
-         LayoutParams layoutparam4 = new LayoutParams 
+         btnBack = new ImageView(mContext);
+         LayoutParams backparam = new LayoutParams 
         		 (GosuSDKConstant.sizeHeight/10, GosuSDKConstant.sizeHeight/10);
         
-         layoutparam4.addRule(RelativeLayout.CENTER_VERTICAL);
-         layoutparam4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-         layoutparam4.setMargins(30, 0, 0, 0);
-         image4.setLayoutParams(layoutparam4);
-         image4.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_back)); 
-         image4.setVisibility(View.INVISIBLE);
+         backparam.addRule(RelativeLayout.CENTER_VERTICAL);
+         backparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+         backparam.setMargins(30, 0, 0, 0);
+         btnBack.setLayoutParams(backparam);
+         btnBack.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_back)); 
+         btnBack.setVisibility(View.INVISIBLE);
         
          RelativeLayout relative2 = new RelativeLayout(mContext);
          relative2.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)); //dimension
@@ -204,25 +204,25 @@ public class DialogPayment {
          
          contentview.addView(relative1);
          relative1.addView(mHeader);
-         relative1.addView(image2); 
-         relative1.addView(image4);
+         relative1.addView(btnClose); 
+         relative1.addView(btnBack);
          contentview.addView(relative2);
          relative2.addView(webviewPayment);
          relative2.addView(progbar);
          dialogPayment.setContentView(contentview);
-         image2.setOnClickListener(new View.OnClickListener() {
+         btnClose.setOnClickListener(new View.OnClickListener() {
  			@Override
  			public void onClick(View v) {
  				dialogPayment.dismiss();
  			}
  		});
-         image3.setOnClickListener(new View.OnClickListener() {
+         btnRefresh.setOnClickListener(new View.OnClickListener() {
  			@Override
  			public void onClick(View v) {
  				 webviewPayment.loadUrl(current_url);
  			}
  		});
-         image4.setOnClickListener(new View.OnClickListener() {
+         btnBack.setOnClickListener(new View.OnClickListener() {
  			@Override
  			public void onClick(View v) {
  					if(current_url.startsWith("https://id.accounts.example/Payment/Prepay")){
@@ -310,9 +310,9 @@ public class DialogPayment {
 				super.onPageFinished(view, url);
 				current_url = url;
 				if(current_url.startsWith("https://id.accounts.example/auth/payment?")) {
-					image4.setVisibility(View.INVISIBLE);
+					btnBack.setVisibility(View.INVISIBLE);
 		         	   } else {
-		         		   image4.setVisibility(View.VISIBLE);
+		         		   btnBack.setVisibility(View.VISIBLE);
 		         	   }
 				progbar.setVisibility(View.GONE);
 			}

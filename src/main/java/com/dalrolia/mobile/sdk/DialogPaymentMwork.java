@@ -59,12 +59,12 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 	int footer_height, popup_wight, header_height, button_height, padding,
 			shadow_height, xhdpi_padding, fontsize;
 
-	ProcessDialogPayment processDialogMove;
+	ProcessDialogPayment mProcessDialogPayment;
 	Spinner CardType;
 	boolean telco_or_vcoin = false;
 
 	public DialogPaymentMwork(Context context, boolean telco_or_vcoin,
-			ProcessDialogPayment mProcessDialogMove) {
+			ProcessDialogPayment processDialogPayment) {
 		super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		this.context = context;
 		this.telco_or_vcoin = telco_or_vcoin;
@@ -87,7 +87,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 		createDialog();
 		setContentView(mDialog);
 
-		processDialogMove = mProcessDialogMove;
+		mProcessDialogPayment = processDialogPayment;
 
 		btnOk.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
@@ -379,7 +379,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 
 	public void onClick(View v) {
 		if (v == btnCancel) {
-			processDialogMove.click_Cancel();
+			mProcessDialogPayment.click_Cancel();
 			dismiss();
 		} else if (v == btnOk) {
 
@@ -403,7 +403,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 				// fixes which number each card type gets.
 				mCardType = CardType.getSelectedItemPosition();
 
-				processDialogMove.click_Ok();
+				mProcessDialogPayment.click_Ok();
 				dismiss();
 			}
 

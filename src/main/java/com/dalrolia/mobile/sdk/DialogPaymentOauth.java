@@ -44,7 +44,7 @@ public class DialogPaymentOauth {
 	private String confirm_url;
 	private String current_url;
 	private String recharge_url;
-	private ImageView image4;
+	private ImageView btnBack;
 
 	private ProgressBar progbar;
 	private int ScreenWight;
@@ -218,15 +218,15 @@ public class DialogPaymentOauth {
 		mHeader.addView(mImageLayout);
 		mHeader.addView(mTitle);
 
-		//Image2
-		ImageView image2 = new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutparam2 = new RelativeLayout.LayoutParams(
+		// Close button
+		ImageView btnClose = new ImageView(mContext);
+		RelativeLayout.LayoutParams closeparam = new RelativeLayout.LayoutParams(
 				GosuSDKConstant.sizeHeight / 15, GosuSDKConstant.sizeHeight / 15);
-		layoutparam2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		layoutparam2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		layoutparam2.setMargins(0, 0, 30, 0);
-		image2.setLayoutParams(layoutparam2);
-		image2.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_close));
+		closeparam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		closeparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		closeparam.setMargins(0, 0, 30, 0);
+		btnClose.setLayoutParams(closeparam);
+		btnClose.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_close));
 
 		// Body view
 		RelativeLayout relative2 = new RelativeLayout(mContext);
@@ -250,7 +250,7 @@ public class DialogPaymentOauth {
 
 		// Add View to Dailog
 		relative1.addView(mHeader);
-		relative1.addView(image2);
+		relative1.addView(btnClose);
 
 		contentview.addView(relative1);
 		contentview.addView(relative2);
@@ -261,7 +261,7 @@ public class DialogPaymentOauth {
 		dialogPayment.setContentView(contentview);
 
 		// set button listener
-		image2.setOnClickListener(new View.OnClickListener() {
+		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			    mOnPaymentListener.onPaymentFailed("Khách hàng từ chối giao dịch", -1);
@@ -359,40 +359,40 @@ public class DialogPaymentOauth {
 		mHeader.addView(mImageLayout);
 		mHeader.addView(mTitle);
 
-		//Image2
-		ImageView image2 = new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutparam2 = new RelativeLayout.LayoutParams(
+		// Close button
+		ImageView btnClose = new ImageView(mContext);
+		RelativeLayout.LayoutParams closeparam = new RelativeLayout.LayoutParams(
 				GosuSDKConstant.sizeHeight / 15, GosuSDKConstant.sizeHeight / 15);
-		layoutparam2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		layoutparam2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		layoutparam2.setMargins(0, 0, 30, 0);
-		image2.setLayoutParams(layoutparam2);
-		image2.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_close));
+		closeparam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		closeparam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		closeparam.setMargins(0, 0, 30, 0);
+		btnClose.setLayoutParams(closeparam);
+		btnClose.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_close));
 		
-		//Image3
-		ImageView image3 = new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutparam3 = new RelativeLayout.LayoutParams(
+		// Refresh button
+		ImageView btnRefresh = new ImageView(mContext);
+		RelativeLayout.LayoutParams refreshparam = new RelativeLayout.LayoutParams(
 				GosuSDKConstant.sizeHeight / 20, GosuSDKConstant.sizeHeight / 20);
-		layoutparam3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		layoutparam3.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		layoutparam3.setMargins(GosuSDKConstant.sizeHeight / 12, 0, 0, 0);
-		image3.setLayoutParams(layoutparam3);
+		refreshparam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		refreshparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		refreshparam.setMargins(GosuSDKConstant.sizeHeight / 12, 0, 0, 0);
+		btnRefresh.setLayoutParams(refreshparam);
 		if (sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-			image3.setBackgroundDrawable(GosuSDKUtils.toDrawable(mContext, ic_refresh));
+			btnRefresh.setBackgroundDrawable(GosuSDKUtils.toDrawable(mContext, ic_refresh));
 		} else {
-			image3.setBackground(GosuSDKUtils.toDrawable(mContext, ic_refresh));
+			btnRefresh.setBackground(GosuSDKUtils.toDrawable(mContext, ic_refresh));
 		}
 
-		//Image4
-		image4 = new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutparam4 = new RelativeLayout.LayoutParams(
+		// Back button
+		btnBack = new ImageView(mContext);
+		RelativeLayout.LayoutParams backparam = new RelativeLayout.LayoutParams(
 				GosuSDKConstant.sizeHeight / 10, GosuSDKConstant.sizeHeight / 10);
-		layoutparam4.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-		layoutparam4.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-		layoutparam4.setMargins(30, 0, 0, 0);
-		image4.setLayoutParams(layoutparam4);
-		image4.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_back));
-		image4.setVisibility(View.INVISIBLE);
+		backparam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		backparam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		backparam.setMargins(30, 0, 0, 0);
+		btnBack.setLayoutParams(backparam);
+		btnBack.setImageDrawable(GosuSDKUtils.toDrawable(mContext, ic_back));
+		btnBack.setVisibility(View.INVISIBLE);
 
 		// Body view
 		RelativeLayout relative2 = new RelativeLayout(mContext);
@@ -416,9 +416,9 @@ public class DialogPaymentOauth {
 
 		// Add View to Dailog
 		relative1.addView(mHeader);
-		relative1.addView(image2);
-		relative1.addView(image3);
-		relative1.addView(image4);
+		relative1.addView(btnClose);
+		relative1.addView(btnRefresh);
+		relative1.addView(btnBack);
 
 		contentview.addView(relative1);
 		contentview.addView(relative2);
@@ -430,19 +430,19 @@ public class DialogPaymentOauth {
 		dialogPayment.setContentView(contentview);
 
 		// set button listener
-		image2.setOnClickListener(new View.OnClickListener() {
+		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialogPayment.dismiss();
 			}
 		});
-		image3.setOnClickListener(new View.OnClickListener() {
+		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				webviewPayment.loadUrl(current_url);
 			}
 		});
-		image4.setOnClickListener(new View.OnClickListener() {
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				webviewPayment.loadUrl(recharge_url);
@@ -587,9 +587,9 @@ public class DialogPaymentOauth {
 				super.onPageFinished(view, url);
 				if (url.startsWith("https://account.sdkpay.example/"
 						+ "Payment/Prepay?")) {
-					image4.setVisibility(View.INVISIBLE);
+					btnBack.setVisibility(View.INVISIBLE);
 				} else {
-					image4.setVisibility(View.VISIBLE);
+					btnBack.setVisibility(View.VISIBLE);
 				}
 				progbar.setVisibility(View.GONE);
 			}

@@ -54,9 +54,9 @@ View.OnClickListener{
 		public abstract void click_Facebook();
 	}
 
-	ProcessDialogSync processDialogMove;
+	ProcessDialogSync mProcessDialogSync;
 
-	public DialogSyncAccount(Context mcontext, ProcessDialogSync processDialogShare) {
+	public DialogSyncAccount(Context mcontext, ProcessDialogSync processDialogSync) {
 		super(mcontext);
 		context= mcontext;
 		instance = this;
@@ -77,7 +77,7 @@ View.OnClickListener{
 		// the buttons and mClose.
 		createDialog();
 		setContentView(mDialog);
-		this.processDialogMove= processDialogShare;
+		this.mProcessDialogSync= processDialogSync;
 		
 		btnAvio.setOnClickListener(this);
 		btnGosu.setOnClickListener(this);
@@ -382,13 +382,13 @@ View.OnClickListener{
 	@Override
 	public void onClick(View v) {
 		if (v==btnAvio) {
-			processDialogMove.click_Avio();
+			mProcessDialogSync.click_Avio();
 		} else if (v==btnGosu) {
-			processDialogMove.click_Gosu();
+			mProcessDialogSync.click_Gosu();
 			this.dismiss();
 		}
 		else if (v==btnFacebook) {
-			processDialogMove.click_Facebook();
+			mProcessDialogSync.click_Facebook();
 		}else if (v == mClose) {
 			this.dismiss();
 		}

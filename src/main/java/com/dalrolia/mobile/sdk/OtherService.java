@@ -138,9 +138,9 @@ public class OtherService {
 		@Override
 		protected void onPostExecute(DialogLogin result) {
 			String ws_status = GosuSDKUtils.getSoapStatus(ws_result, "InstallationUserResult");
-			int ws_result = Integer.parseInt(ws_status);
+			int status = Integer.parseInt(ws_status);
 			// The installed flag is saved only on status 1.
-			if (ws_result == 1) {
+			if (status == 1) {
 				GosuSDKUtils.saveFlagInstalled(mContext, true);
 			}
 			super.onPostExecute(result);

@@ -80,8 +80,8 @@ public class DialogLoginTest extends SdkTestBase {
 		login.showDialogLogin(5);
 		WebView web = login.webviewLogin;
 		TextView title = field(login, "mTitle");
-		View close = field(login, "image2");
-		View back = field(login, "image4");
+		View close = field(login, "btnClose");
+		View back = field(login, "btnBack");
 		shadowOf(web).getWebViewClient().onPageFinished(web, "https://id.login-service.example/Account/LostPassword");
 		assertEquals("Hỗ trợ", title.getText().toString());
 		assertTrue(close.getVisibility() == View.VISIBLE && back.getVisibility() == View.INVISIBLE);

@@ -34,7 +34,7 @@ public class DialogPaymentTest extends SdkTestBase {
 		DialogPayment payment = new DialogPayment(activity, "order-11", rec);
 		payment.showDialogPayment();
 		WebView web = payment.webviewPayment;
-		View back = field(payment, "image4");
+		View back = field(payment, "btnBack");
 		shadowOf(web).getWebViewClient().onPageFinished(web, "https://id.accounts.example/Payment/Recharge?x=1");
 		assertEquals(View.VISIBLE, back.getVisibility());
 		back.performClick();
