@@ -396,9 +396,7 @@ public class DialogAppotaPayment extends Dialog implements View.OnClickListener 
 	 * Passing the resources lets the BitmapDrawable scale to the screen density.
 	 */
 	public Drawable toDrawable(Bitmap bitmap) {
-		Drawable d = null;
-		d = new BitmapDrawable(context.getResources(), bitmap);
-		return d;
+		return new BitmapDrawable(context.getResources(), bitmap);
 	}
 
 	@Override

@@ -304,8 +304,7 @@ public class DialogLinkAccount {
 		 
 		 @Override
 		protected String doInBackground(String... params) {
-			 String result= ServiceHelper.post("https://id.vendor.example/auth/token1?", GosuSDKUtils.getrqtokenparam(mContext,GosuSDKConstant.value_auth_code));
-			return result;
+			 return ServiceHelper.post("https://id.vendor.example/auth/token1?", GosuSDKUtils.getrqtokenparam(mContext,GosuSDKConstant.value_auth_code));
 		}
 		@Override
 		protected void onPostExecute(String result) {

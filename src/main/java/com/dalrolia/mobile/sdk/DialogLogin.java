@@ -99,15 +99,15 @@ public class DialogLogin {
 		sdk = android.os.Build.VERSION.SDK_INT;
 		InputStream in_ic_login = getClass().getResourceAsStream("ic_login.png");
 		 ic_login = GosuSDKUtils.decodeStream(in_ic_login);
-		InputStream in_ic_support = getClass().getResourceAsStream("ic_support.png");;
+		InputStream in_ic_support = getClass().getResourceAsStream("ic_support.png");
 		 ic_support = GosuSDKUtils.decodeStream(in_ic_support);
 		InputStream in_ic_reg = getClass().getResourceAsStream("ic_reg.png");
 		ic_reg = GosuSDKUtils.decodeStream(in_ic_reg);
-		InputStream in_img_close = getClass().getResourceAsStream("btn_close_normal.png");;
+		InputStream in_img_close = getClass().getResourceAsStream("btn_close_normal.png");
 		Bitmap ic_close = GosuSDKUtils.decodeStream(in_img_close);
-		InputStream in_img_refresh = getClass().getResourceAsStream("btn_refresh_normal.png");;
+		InputStream in_img_refresh = getClass().getResourceAsStream("btn_refresh_normal.png");
 		Bitmap ic_refresh = GosuSDKUtils.decodeStream(in_img_refresh);
-		InputStream in_img_back = getClass().getResourceAsStream("btn_back_normal.png");;
+		InputStream in_img_back = getClass().getResourceAsStream("btn_back_normal.png");
 		Bitmap ic_back = GosuSDKUtils.decodeStream(in_img_back);
 
 		dialogLogin = new Dialog(mContext,
@@ -240,10 +240,8 @@ public class DialogLogin {
 					Gosu.mGosu.login(mOnLoginListener);
 				} else if (current_url
 						.startsWith("https://id.login-service.example/Account/Logon") == false) {
-					String params = "";
-					String url_canLogin = "";
-					params = GosuSDKUtils.getLoginparam(mContext);
-					url_canLogin = "https://id.login-service.example/auth/authorize?"
+					String params = GosuSDKUtils.getLoginparam(mContext);
+					String url_canLogin = "https://id.login-service.example/auth/authorize?"
 							+ params;
 					webviewLogin.loadUrl(url_canLogin);
 				}
@@ -260,7 +258,7 @@ public class DialogLogin {
 				boolean flat_check_new_token = GosuSDKUtils.getUserName(mContext)
 						.length() <= 0
 						|| !GosuSDKUtils.getUserName(mContext).equals(
-								GosuSDKUtils.getDeviceId(mContext)) ? true : false;
+								GosuSDKUtils.getDeviceId(mContext));
 				if (flat_check_new_token) {
 					new request_newtoken_asynctask().execute(mOnLoginListener);
 				} else {
@@ -331,7 +329,7 @@ public class DialogLogin {
 			} else {
 				try {
 					GosuSDKUtils.saveAccessToken(mContext,
-							(String) loginJson.getString("access_token"));
+							loginJson.getString("access_token"));
 					new request_profile_asynctask().execute(result);
 				} catch (JSONException e) {
 					result.onLoginFailed();
@@ -364,7 +362,7 @@ public void LoginFacebook()
 			try {
 				result_data = new JSONObject(http_result);
 				GosuSDKUtils.saveAccessToken(mContext,
-						(String) result_data.getString("access_token"));
+						result_data.getString("access_token"));
 				new request_profile_asynctask().execute(mOnLoginListener);
 			} catch (JSONException e) {
 				mOnLoginListener.onLoginFailed();
@@ -442,11 +440,10 @@ public void LoginFacebook()
 	public class request_token_asynctask extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String result = ServiceHelper
+			return ServiceHelper
 					.post("https://id.login-service.example/auth/token1?",
 							GosuSDKUtils.getrqtokenparam(mContext,
 									GosuSDKConstant.value_auth_code));
-			return result;
 		}
 
 		@Override
@@ -454,7 +451,7 @@ public void LoginFacebook()
 			try {
 				JSONObject configJSON = new JSONObject(result);
 				GosuSDKUtils.saveAccessToken(mContext,
-						(String) configJSON.getString("access_token"));
+						configJSON.getString("access_token"));
 				new request_profile_asynctask().execute(mOnLoginListener);
 			} catch (JSONException e) {
 				mOnLoginListener.onLoginFailed();

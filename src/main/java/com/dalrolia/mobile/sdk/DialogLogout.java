@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -45,7 +44,6 @@ public class DialogLogout {
 	 * webviewLogout and progbar, so it must run only after they are created here.
 	 */
 	public void showDialogLogout() {
-		final int sdk = Build.VERSION.SDK_INT;
 		/** Logo **/
 		InputStream in_logo = getClass().getResourceAsStream("logo.png");
 		Bitmap img_logo = GosuSDKUtils.decodeStream(in_logo);

@@ -402,9 +402,7 @@ public class DialogMain extends Dialog implements android.view.View.OnClickListe
 	 * Passing Resources sets the drawable's target density from the current display.
 	 */
 	public Drawable toDrawable(Bitmap bitmap) {
-		Drawable d = null;
-		d = new BitmapDrawable(context.getResources(), bitmap);
-		return d;
+		return new BitmapDrawable(context.getResources(), bitmap);
 	}
 
 	/**

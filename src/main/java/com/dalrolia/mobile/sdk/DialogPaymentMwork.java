@@ -372,9 +372,7 @@ public class DialogPaymentMwork extends Dialog implements OnClickListener {
 
 	@SuppressWarnings("deprecation")
 	public Drawable toDrawable(Bitmap bitmap) {
-		Drawable d = null;
-		d = new BitmapDrawable(context.getResources(), bitmap);
-		return d;
+		return new BitmapDrawable(context.getResources(), bitmap);
 	}
 
 	public void onClick(View v) {

@@ -63,14 +63,11 @@ View.OnClickListener{
 		// The context must be an Activity, or this cast throws ClassCastException.
 		activity = (Activity) mcontext;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		DisplayMetrics dm = null;
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		// Using the shorter side gives the same sizes in portrait and landscape. For example,
 		// 1080x1920 gives 1080, which falls in the 1200 bucket, so the popup is 1000 px wide.
-		int screenWidth = (dm.heightPixels > dm.widthPixels) ? dm.widthPixels
+		this.ScreenWight = (dm.heightPixels > dm.widthPixels) ? dm.widthPixels
 				: dm.heightPixels;
-
-		this.ScreenWight = screenWidth;
 		SwitchScreen(ScreenWight);
 		
 		// This must run before setContentView and the listener calls, because it creates mDialog,
@@ -370,9 +367,7 @@ View.OnClickListener{
 	 * Wrapping with the context's resources lets the drawable use the screen density.
 	 */
 	public Drawable toDrawable(Bitmap bitmap){
-		Drawable d=null;
-			d= new BitmapDrawable(context.getResources(), bitmap);
-		return d;
+		return new BitmapDrawable(context.getResources(), bitmap);
 	}
 
 	/**

@@ -210,7 +210,6 @@ public class OtherService {
 	}
 
 	public void FacebookLogin(OnLoginFBListener listener) {
-		Bundle params = new Bundle();
 		// mContext is cast to Activity here, so login needs this service to be built with an
 		// Activity.
 		Utility.mFacebook.authorize((Activity) mContext, permissions, AUTHORIZE_ACTIVITY_RESULT_CODE, new LoginDialogListener(
